@@ -184,7 +184,7 @@ class MainActivity : ComponentActivity() {
             webView?.settings?.javaScriptEnabled = true;
             webView?.settings?.javaScriptCanOpenWindowsAutomatically = true;
             webView?.settings?.loadsImagesAutomatically = true;
-            webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW;
+            webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW;
             webView?.settings?.userAgentString = ua;
             webView?.settings?.loadWithOverviewMode=true;
             webView?.settings?.useWideViewPort=true;
@@ -195,7 +195,7 @@ class MainActivity : ComponentActivity() {
             val fallbackUrls: List<String> = gson.fromJson(
                 remoteConfig.getString("FALLBACK_URL"),
                 object : TypeToken<List<String>>() {}.type
-            );
+            ) ?: arrayListOf();
             urls.add(mainServer);
             urls.addAll(fallbackUrls);
             this.contactUsUrl = remoteConfig.getString("CONTACT_US_URL");
@@ -241,7 +241,7 @@ class MainActivity : ComponentActivity() {
             ) {
                 super.onReceivedError(view, request, error)
                 Log.e(TAG, "Error: " + error.description.toString() + ", Code: " + error.errorCode);
-                if (error.errorCode == -2 || error.errorCode == -6 || error.errorCode == -8) {
+                if (request.isForMainFrame && (error.errorCode == -2 || error.errorCode == -6 || error.errorCode == -8)) {
                     loadNext(urls)
                 }
             }

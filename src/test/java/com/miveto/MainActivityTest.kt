@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceError
@@ -63,8 +64,11 @@ class MainActivityTest {
         assertEquals(base, activity.web.lastLoadedUrl)
         val settings = activity.webView!!.settings
         assertTrue(settings.javaScriptEnabled && settings.domStorageEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.mixedContentMode)
         assertTrue(ShadowLog.getLogsForTag("FirebaseMessaging").any { it.msg.endsWith(" announcement") })
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.endsWith(" true") })
+        System.setProperty("firebase.remoteconfig.file", folder.newFile().apply { writeText("{\"BASE_URL\": \"$base\"}") }.path)
+        assertEquals(base, launch().get().web.lastLoadedUrl)
     }
 
     @Test
@@ -88,14 +92,16 @@ class MainActivityTest {
         assertEquals("https://a.example/", activity.web.lastLoadedUrl)
         client.onPageStarted(activity.webView, "https://a.example/", null)
         idle(10)
-        val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ ->
-            false
-        } as WebResourceRequest
         for ((code, url) in listOf(-1 to "a", -2 to "b", -6 to "c", -8 to "d")) {
-            client.onReceivedError(activity.webView, request, object : WebResourceError() {
-                override fun getErrorCode() = code
-                override fun getDescription() = "error $code"
-            })
+            for (mainFrame in listOf(false, true)) {
+                val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, method, _ ->
+                    if (method.name == "getUrl") Uri.EMPTY else mainFrame
+                } as WebResourceRequest
+                client.onReceivedError(activity.webView, request, object : WebResourceError() {
+                    override fun getErrorCode() = code
+                    override fun getDescription() = "error $code"
+                })
+            }
             assertEquals("https://$url.example/", activity.web.lastLoadedUrl)
         }
     }
