@@ -241,7 +241,7 @@ class MainActivity : ComponentActivity() {
             ) {
                 super.onReceivedError(view, request, error)
                 Log.e(TAG, "Error: " + error.description.toString() + ", Code: " + error.errorCode);
-                if (request.isForMainFrame && (error.errorCode == -2 || error.errorCode == -6 || error.errorCode == -8)) {
+                if (request.isForMainFrame && (error.errorCode == ERROR_HOST_LOOKUP || error.errorCode == ERROR_CONNECT || error.errorCode == ERROR_TIMEOUT)) {
                     loadNext(urls)
                 }
             }
