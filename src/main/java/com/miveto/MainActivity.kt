@@ -60,11 +60,11 @@ class MainActivity : ComponentActivity() {
             if (isGranted) {
                 // do nothing
             } else {
-                (Toast.makeText(
+                Toast.makeText(
                     applicationContext,
                     "Harap aktifkan notifikasi di bagian settings untuk mendapatkan update terkini",
                     Toast.LENGTH_SHORT
-                )).show();
+                ).show();
             }
         }
 
@@ -253,12 +253,12 @@ class MainActivity : ComponentActivity() {
         };
         askNotificationPermission();
 
-        (GoogleApiAvailability.getInstance().apply {
+        GoogleApiAvailability.getInstance().apply {
             if (this.isGooglePlayServicesAvailable(applicationContext) != ConnectionResult.SUCCESS) {
                 // Prompt user to install Google Play Services
                 this.makeGooglePlayServicesAvailable(this@MainActivity)
             }
-        });
+        };
     }
 
     private fun isWebUrl(url: String): Boolean {
